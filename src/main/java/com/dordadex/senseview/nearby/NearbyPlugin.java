@@ -55,12 +55,12 @@ public class NearbyPlugin extends CordovaPlugin {
 
     @Override
     public boolean execute(String action, JSONArray data, CallbackContext cbc) throws JSONException {
-        // Unknown actions are ignored but still return true, so the caller gets no error and its
-        // callback is never invoked.
+        // Unknown actions return false, so Cordova answers the caller with INVALID_ACTION.
         if ("subscribe".equals(action)) backgroundSubscribe(cbc);
         else if ("unsubscribe".equals(action)) backgroundUnsubscribe(cbc);
         else if ("getStoredContent".equals(action)) getStoredContent(cbc);
         else if ("clearStoredContent".equals(action)) clearStoredContent();
+        else return false;
         return true;
     }
 
