@@ -59,7 +59,7 @@ public class NearbyPlugin extends CordovaPlugin {
         if ("subscribe".equals(action)) backgroundSubscribe(cbc);
         else if ("unsubscribe".equals(action)) backgroundUnsubscribe(cbc);
         else if ("getStoredContent".equals(action)) getStoredContent(cbc);
-        else if ("clearStoredContent".equals(action)) clearStoredContent();
+        else if ("clearStoredContent".equals(action)) clearStoredContent(cbc);
         else return false;
         return true;
     }
@@ -68,8 +68,9 @@ public class NearbyPlugin extends CordovaPlugin {
         final Context ctx = cordovaActivity.getApplicationContext();
         // Unsubscribing works because getPendingIntent rebuilds an equal PendingIntent (same
         // component, request code 0) to the one used for subscribe.
-        Nearby.getMessagesClient(ctx).unsubscribe(getPendingIntent(ctx));
-        callbackContext.success();
+        Nearby.getMessagesClient(ctx).unsubscribe(getPendingIntent(ctx))
+                .addOnSuccessListener(result -> callbackContext.success())
+                .addOnFailureListener(e -> callbackContext.error(e.getMessage()));
     }
 
     private void backgroundSubscribe(final CallbackContext callbackContext) {
@@ -81,9 +82,9 @@ public class NearbyPlugin extends CordovaPlugin {
                 .build();
 
         Nearby.getMessagesClient(ctx)
-                .subscribe(getPendingIntent(ctx), options);
-
-        callbackContext.success();
+                .subscribe(getPendingIntent(ctx), options)
+                .addOnSuccessListener(result -> callbackContext.success())
+                .addOnFailureListener(e -> callbackContext.error(e.getMessage()));
     }
 
     private void getStoredContent(CallbackContext callbackContext) throws JSONException {
@@ -97,18 +98,23 @@ public class NearbyPlugin extends CordovaPlugin {
         JSONArray jsonArray = new JSONArray();
 
         for (String content : contentItems) {
-            // Throws JSONException if any stored payload is not valid JSON, failing the whole
-            // request; receiver stores non-JSON content too.
-            jsonArray.put(new JSONObject(content));
+            // The receiver stores non-JSON content too; such a payload is skipped, so the valid
+            // ones are still returned.
+            try {
+                jsonArray.put(new JSONObject(content));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
         }
         return jsonArray;
     }
 
-    private void clearStoredContent() {
+    private void clearStoredContent(CallbackContext callbackContext) {
         // Clears every key in this preference file, not only the stored content set.
         SharedPreferences.Editor editor = prefs.edit();
         editor.clear();
         editor.apply();
+        callbackContext.success();
     }
 
     /**

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Looper;
@@ -49,11 +50,13 @@ public class NearbyPluginTest {
         // The page picks a bridge mode once loaded; mode 0 keeps answers until the page pulls them
         answers.setBridgeMode(0);
         notifications = shadowOf(activity.getSystemService(NotificationManager.class));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
     /** Calls the plug-in as the JS bridge does; returns the answer queued for the page, less its length. */
     private String call(String action) {
         plugins.exec("NearbyPlugin", action, "Nearby1", "[]");
+        shadowOf(Looper.getMainLooper()).idle();
         String answer = answers.popAndEncode(false);
         return answer == null ? null : answer.substring(answer.indexOf(' ') + 1);
     }
@@ -74,7 +77,7 @@ public class NearbyPluginTest {
     }
 
     /** The device's BLE scan finds a beacon carrying this message. */
-    private void sight(JSONObject message) {
+    private void sight(Object message) {
         Nearby.getMessagesClient(activity).beaconSighted(new Message(message.toString().getBytes()));
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -113,6 +116,7 @@ public class NearbyPluginTest {
     public void getStoredContentAnswersEachStoredMessage() throws Exception {
         call("subscribe");
         sight(message(1));
+        sight("Lunch is served");
         sight(message(2));
 
         JSONArray content = storedContent();
@@ -130,9 +134,16 @@ public class NearbyPluginTest {
         sight(message(3));
         assertEquals(1, stored().size());
 
-        call("clearStoredContent");
-
+        assertEquals("S01 Nearby1 sOK", call("clearStoredContent"));
         assertEquals(0, storedContent().length());
+    }
+
+    @Test
+    public void subscribeAndUnsubscribeAnswerAnErrorWhileBluetoothIsOff() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+
+        assertEquals("F09 Nearby1 s17: Bluetooth is off", call("subscribe"));
+        assertEquals("F09 Nearby1 s17: Bluetooth is off", call("unsubscribe"));
     }
 
     @Test
